@@ -1,0 +1,8 @@
+package com.galdenor.fbclient;
+
+public final class R {
+
+    private R() {
+        // empty
+    }
+}

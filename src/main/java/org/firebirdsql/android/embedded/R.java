@@ -1,0 +1,8 @@
+package org.firebirdsql.android.embedded;
+
+public final class R {
+
+    private R() {
+        // empty
+    }
+}
