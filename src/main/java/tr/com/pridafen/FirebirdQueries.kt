@@ -1,6 +1,7 @@
 package tr.com.pridafen
 
 import com.galdenor.fbclient.API
+import com.galdenor.fbclient.Attachment
 import com.galdenor.fbclient.Attachment.Transaction.Statement
 import com.galdenor.fbclient.Attachment.Transaction.Statement.RecordSet
 import com.galdenor.fbclient.checkStatus
@@ -10,7 +11,7 @@ internal fun Statement.discardCachedCursor() {
     getRecordSet(output)
 }
 
-internal inline fun Statement.openFresh(block: (RecordSet) -> Unit) {
+internal inline fun Statement.openFresh(block: RecordSet.() -> Unit) {
     discardCachedCursor()
     checkStatus(transaction.attachment.status, API.execute(
         transaction.attachment.status,
@@ -22,7 +23,7 @@ internal inline fun Statement.openFresh(block: (RecordSet) -> Unit) {
     val recordSet = getRecordSet(output)
     try {
         recordSet.fetch()
-        block(recordSet)
+        recordSet.block()
     } finally {
         // Option 1 closes the cursor while keeping the statement prepared.
         checkStatus(transaction.attachment.status, API.freeStatement(
@@ -32,4 +33,30 @@ internal inline fun Statement.openFresh(block: (RecordSet) -> Unit) {
         ))
     }
     releaseRecordSet(recordSet)
+}
+
+/** Prepares [sql], runs [block] on the statement, then releases the statement and frees its native handles. */
+internal inline fun Attachment.Transaction.prepare(sql: String, block: Attachment.Transaction.Statement.() -> Unit) {
+    val stHandle = API.allocHandle()
+    val output = API.allocHandle()
+    try {
+        checkStatus(
+            attachment.status,
+            API.prepareStatement(attachment.status, attachment.dbHandle, trHandle, stHandle, sql, null, attachment.dialect, output),
+        )
+        val statement = getStatement(stHandle, output)
+        // On failure the statement is closed before rethrowing, and the handles are freed in
+        // finally either way.
+        try {
+            statement.block()
+        } catch (e: Throwable) {
+            statement.close()
+            throw e
+        }
+        statement.close()
+        releaseStatement(statement)
+    } finally {
+        API.freeHandle(stHandle)
+        API.freeHandle(output)
+    }
 }

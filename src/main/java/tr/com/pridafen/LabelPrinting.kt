@@ -667,7 +667,7 @@ class LabelPrinting(
                             val current = repository.find(
                                 databaseSettings,
                                 sequence,
-                                selectedProductId = item.stock.id
+                                stockId = item.stock.id
                             ) ?: error("Ürün bulunamadı: ${item.stock.name}")
                             // Price and date come from the fresh lookup, but the barcode printed
                             // is the one queued.

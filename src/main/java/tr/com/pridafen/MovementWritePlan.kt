@@ -13,7 +13,7 @@ class MovementWritePlan private constructor(val values: Map<String, String>) {
      * This yields one 1/0 match check per column, in the same key order as getColumns, so bound
      * values line up.
      */
-    fun getVerification() = values.keys.joinToString(",") {
+    val verification get() = values.keys.joinToString(",") {
         "CASE WHEN $it=${conversion(it)} THEN 1 ELSE 0 END"
     }
 

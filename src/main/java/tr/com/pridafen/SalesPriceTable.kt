@@ -1,8 +1,6 @@
 package tr.com.pridafen
 
-import com.galdenor.fbclient.API
 import com.galdenor.fbclient.Attachment
-import com.galdenor.fbclient.checkStatus
 import java.math.BigDecimal
 
 /**
@@ -10,39 +8,13 @@ import java.math.BigDecimal
  * filter.
  */
 internal object SalesPriceTable {
-    /** Prepares [sql], runs [block] on the statement, then releases the statement and frees its native handles. */
-    private inline fun Attachment.Transaction.prepared(sql: String, block: Attachment.Transaction.Statement.() -> Unit) {
-        val stHandle = API.allocHandle()
-        val output = API.allocHandle()
-        try {
-            checkStatus(
-                attachment.status,
-                API.prepareStatement(attachment.status, attachment.dbHandle, trHandle, stHandle, sql, null, attachment.dialect, output),
-            )
-            val statement = getStatement(stHandle, output)
-            // On failure the statement is closed before rethrowing, and the handles are freed in
-            // finally either way.
-            try {
-                statement.block()
-            } catch (e: Throwable) {
-                statement.close()
-                throw e
-            }
-            statement.close()
-            releaseStatement(statement)
-        } finally {
-            API.freeHandle(stHandle)
-            API.freeHandle(output)
-        }
-    }
-
     /**
      * Lists STOK_FIYAT's columns with type, scale, length and a computed flag, where 1 means
      * COMPUTED_BLR is set. load turns an IllegalArgumentException from here into an error state.
      */
     fun schema(tx: Attachment.Transaction): PriceSchema {
         val columns = mutableListOf<PriceColumn>()
-        tx.prepared(
+        tx.prepare(
             "SELECT TRIM(RF.RDB\$FIELD_NAME), F.RDB\$FIELD_TYPE,\n" +
                 "       COALESCE(F.RDB\$FIELD_SCALE,0), COALESCE(F.RDB\$CHARACTER_LENGTH,0),\n" +
                 "       CASE WHEN F.RDB\$COMPUTED_BLR IS NULL THEN 0 ELSE 1 END\n" +
@@ -63,7 +35,7 @@ internal object SalesPriceTable {
         val sql = "SELECT FIRST 2 CAST(${schema.quote(schema.amount.name)} AS VARCHAR(80) CHARACTER SET UTF8), " +
             "CAST(FIYAT_DEG_TARIHI AS VARCHAR(80) CHARACTER SET UTF8) FROM STOK_FIYAT " +
             "WHERE ${schema.filter}${if (lock) " WITH LOCK" else ""}"
-        tx.prepared(sql) {
+        tx.prepare(sql) {
             params.setLong(0,id)
             openFresh {
                 if (!eof) {
@@ -119,7 +91,7 @@ internal object SalesPriceTable {
         ).joinToString(" || ")
         // The server time is fetched once, so the update and the verification use the same value.
         var serverDate = ""
-        tx.prepared("SELECT CAST(($dateExpr) AS VARCHAR(80) CHARACTER SET UTF8) FROM RDB\$DATABASE") {
+        tx.prepare("SELECT CAST(($dateExpr) AS VARCHAR(80) CHARACTER SET UTF8) FROM RDB\$DATABASE") {
             openFresh {
                 if (eof) throw IllegalArgumentException("Sunucu tarihi alınamadı.")
                 serverDate=getString(0).trim()
@@ -130,7 +102,7 @@ internal object SalesPriceTable {
                 ${PriceWriteSql.amount(schema)},
                 FIYAT_DEG_TARIHI=${PriceWriteSql.date(schema)} WHERE ${schema.filter}
         """.trimIndent()
-        tx.prepared(update) {
+        tx.prepare(update) {
             params.setString(0,price.toPlainString())
             params.setString(1,serverDate)
             params.setLong(2,id)
@@ -138,7 +110,7 @@ internal object SalesPriceTable {
         }
         // No verification row leaves this false.
         var verified = false
-        tx.prepared(PriceWriteSql.verification(schema)) {
+        tx.prepare(PriceWriteSql.verification(schema)) {
             params.setString(0,price.toPlainString())
             params.setString(1,serverDate)
             params.setLong(2,id)

@@ -261,7 +261,7 @@ class StockRepository {
         amount: BigDecimal,
         count: Boolean,
         direction: Int = 1,
-    ): String = read(settings) { db ->
+    ): String? = read(settings) { db ->
         require(amount.signum() >= 0 && (count || amount.signum() > 0)) { "Miktarı kontrol edin." }
         require(direction in listOf(1, -1)) { "Hareket türünü seçin." }
         inTransaction(db, makeTPB { write(); readCommitted(); recVersion(); noWait() }) { transaction ->
