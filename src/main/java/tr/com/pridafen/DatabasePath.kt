@@ -6,17 +6,17 @@ data class DatabasePath(
     val year: String
 ) {
     fun fullPath(): String {
-        val cleanRoot = root.trim().replace('/', '\\').trimEnd(*charArrayOf())
-        require(cleanRoot.matches(Regex(""))) {
+        val cleanRoot = root.trim().replace('/', '\\').trimEnd(*charArrayOf('\\'))
+        require(cleanRoot.matches(Regex("[A-Za-z]:(\\\\[^\\\\]+)*"))) {
             "Ana klasörü sürücüyle birlikte girin. Örnek: D:\\AKINSOFT\\Wolvox9\\Database_FB"
         }
-        require(cleanRoot.split(*charArrayOf()).none { segment -> segment == "." || segment == ".." }) {
+        require(cleanRoot.split(*charArrayOf('\\')).none { segment -> segment == "." || segment == ".." }) {
             "Ana klasörde . veya .. kullanmayın."
         }
 
         val cleanCompany = company.trim()
         require(cleanCompany.isNotEmpty() && cleanCompany != "." && cleanCompany != ".." &&
-            cleanCompany.none { symbol -> symbol in "" }) {
+            cleanCompany.none { symbol -> symbol in "\\/:*?\"<>|" }) {
             "Geçerli bir şirket klasör kodu girin. Örnek: 001"
         }
 
@@ -34,7 +34,7 @@ data class DatabasePath(
         fun parse(path: String): DatabasePath? {
             val clean = path.trim().replace('/', '\\')
             val match = Regex(
-                "",
+                "(.+)\\\\([^\\\\]+)\\\\([0-9]{4})\\\\WOLVOX\\.FDB",
                 RegexOption.IGNORE_CASE
             ).matchEntire(clean) ?: return null
 

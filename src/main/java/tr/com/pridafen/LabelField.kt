@@ -13,7 +13,7 @@ data class LabelField(
     var align: String = "center"
 ) {
     override fun toString(): String =
-        "LabelField(key=" + key + "" + x + "" + y + ", width=" + width + ", height=" + height +
+        "LabelField(key=" + key + ", x=" + x + ", y=" + y + ", width=" + width + ", height=" + height +
             ", point=" + point + ", bold=" + bold + ", visible=" + visible + ", font=" + font + ", align=" + align +
             ")"
 }

@@ -129,4 +129,16 @@ class StockRulesTest {
             DatabaseErrors.describe(failure),
         )
     }
+
+    @Test
+    fun databasePathIsBuiltAndReadBack() {
+        val path = DatabasePath("D:/AKINSOFT/Wolvox9/Database_FB\\ ", "001", "2026")
+        assertEquals("D:\\AKINSOFT\\Wolvox9\\Database_FB\\001\\2026\\WOLVOX.FDB", path.fullPath())
+        assertEquals(DatabasePath("d:\\AKINSOFT\\Wolvox9\\Database_FB", "001", "2026"), DatabasePath.parse("d:\\AKINSOFT\\Wolvox9\\Database_FB\\001\\2026\\wolvox.fdb"))
+        assertNull(DatabasePath.parse("D:\\DB\\001\\WOLVOX.FDB"))
+        for (bad in listOf(path.copy(root = "AKINSOFT\\DB"), path.copy(root = "C:\\DB\\..\\x"), path.copy(company = "0:1"),
+            path.copy(company = ".."), path.copy(year = "26"), path.copy(year = "1899"))) {
+            assertThrows(IllegalArgumentException::class.java) { bad.fullPath() }
+        }
+    }
 }
