@@ -60,8 +60,8 @@ open class ActivityDriver {
         return root.findViewById<EditText>(label.labelFor)!!
     }
     fun type(title: String, value: String) = field(title).setText(value)
-    fun click(text: String, root: View = screen()) {
-        val view: View = views(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+    fun click(text: String, root: View = screen(), index: Int = 0) {
+        val view: View = views(root).filterIsInstance<TextView>().filter { it.text.toString() == text }[index]
         check(generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()) { "no click on $text" }
         waitFor { true }
     }
