@@ -211,5 +211,15 @@ class MainActivityTest : ActivityDriver() {
         assertEquals("com.google.zxing.client.android.SCAN", request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "8690000000028"))
         waitFor("ayran") { dialogShown && texts().contains("Ayran 1 L") }
+        button(AlertDialog.BUTTON_NEGATIVE)
+        // A pairing QR read by the camera goes to the label print settings.
+        click("Ayarlar")
+        click("Etiket yazdırma ayarları")
+        click("QR / Kod ile ayarları al")
+        button(AlertDialog.BUTTON_NEUTRAL)
+        val pairing = shadowOf(activity).nextStartedActivityForResult
+        val text = java.io.File(System.getenv("STUBS_DIR") ?: "/tmp/pridafen-stubs", "pairing.txt").readText()
+        shadowOf(activity).receiveResult(pairing.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", text))
+        waitFor("confirm") { dialogShown && shadowOf(dialog).title == "Yazıcı ayarlarını kaydet?" }
     }
 }
