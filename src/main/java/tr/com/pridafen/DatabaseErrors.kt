@@ -18,14 +18,10 @@ object DatabaseErrors {
      * (an IllegalStateException named after it) the stage with the innermost cause's message.
      */
     fun userMessage(error: Throwable): String {
-        val message = when {
-            error is IllegalArgumentException || error is StockConflictException -> error.message
-            error is IllegalStateException && error.cause != null -> {
-                val root = generateSequence(error.cause) { it.cause }.last()
-                "${error.message}: ${root.message ?: root.javaClass.simpleName}"
-            }
-            else -> error.message
-        }
+        val root = generateSequence(error.cause) { it.cause }.lastOrNull()
+        val message = if (error is IllegalStateException && root != null) {
+            "${error.message}: ${root.message ?: root.javaClass.simpleName}"
+        } else error.message
         return message?.takeIf { it.isNotBlank() } ?: "İşlem tamamlanamadı (${error.javaClass.simpleName})."
     }
 
