@@ -415,7 +415,7 @@ class MainActivity : Activity() {
                         saved = true
                         dialog.dismiss()
                         val type = if (count) "Sayım" else if (direction > 0) "Giriş" else "Çıkış"
-                        val quantity = if (count) "${value.toPlainString()} (fark ${StockMovements.difference(value, current).toPlainString()})"
+                        val quantity = if (count) "${value.toPlainString()} (fark ${StockMovements.difference(value, current).stripTrailingZeros().toPlainString()})"
                             else value.toPlainString()
                         if (document != null) history.add(connection, Operation(stock.name.orEmpty(), stock.barcode.orEmpty(), type, quantity, document))
                         home()

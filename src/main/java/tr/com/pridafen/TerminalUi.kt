@@ -178,8 +178,8 @@ class TerminalUi(private val context: Context) {
 
     fun field(parent: LinearLayout, title: String, value: String = "", type: Int = InputType.TYPE_CLASS_TEXT): EditText {
         val input = EditText(context).apply {
-            inputType = type
             setSingleLine(true)
+            inputType = type
             setText(value)
             // getDimension returns pixels, but the textSize setter takes sp. For example, 16sp at
             // scaledDensity 2 gives 32px, and 32 / 2 = 16.

@@ -29,12 +29,12 @@ class AppLauncher : ActivityDriver() {
     @Test
     fun launch() {
         start(null)
-        shoot("1-settings", screen())
         type("Sunucu IP / adı", System.getProperty("host", "127.0.0.1"))
         type("Şirket kodu", "001")
         type("Çalışma yılı", "2026")
         type("Kullanıcı", "SYSDBA")
         type("Parola", "masterkey")
+        shoot("1-settings", screen())
         button(AlertDialog.BUTTON_POSITIVE)
         waitFor("home") { !dialogShown && texts().contains("Pridafen Demo") }
         // Pair the label print service stand-in with the pairing text it printed at its start.

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -87,6 +88,8 @@ class MainActivityTest : ActivityDriver() {
         type("Çalışma yılı", "26")
         type("Kullanıcı", "SYSDBA")
         type("Parola", "masterkey")
+        assertTrue(field("Parola").transformationMethod is PasswordTransformationMethod)
+        assertTrue(field("Kullanıcı").transformationMethod !is PasswordTransformationMethod)
         button(AlertDialog.BUTTON_POSITIVE)
         assertTrue(texts().contains("Çalışma yılını dört hane girin."))
         type("Çalışma yılı", "2026")
@@ -200,6 +203,7 @@ class MainActivityTest : ActivityDriver() {
         button(AlertDialog.BUTTON_POSITIVE)
         waitFor("count") { texts().contains("Sayım kaydedildi: SS") }
         val log = texts().substringAfter("İşlem geçmişi")
+        assertTrue(log, log.contains("(fark 2)"))
         assertTrue(log, log.indexOf("Sayım · Beyaz Peynir 500 g") in 0 until log.indexOf("Çıkış · Beyaz Peynir 500 g"))
     }
 
