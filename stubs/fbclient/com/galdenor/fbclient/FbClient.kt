@@ -137,17 +137,20 @@ class Attachment private constructor(connection: Connection) : Closeable {
         private var ended = false
         private val connection get() = trHandle.value as Connection
 
-        /** After a rollback (or a commit) there is nothing left to commit: it does nothing. */
+        /** As with the native client, a transaction that has ended has no handle left to end again. */
         fun commit() {
-            if (ended) return
-            ended = true
+            end()
             connection.commit()
         }
 
         fun rollback() {
-            if (ended) return
-            ended = true
+            end()
             connection.rollback()
+        }
+
+        private fun end() {
+            if (ended) throw SQLException("invalid transaction handle (expecting explicit transaction start)")
+            ended = true
         }
 
         fun getStatement(stHandle: Handle, output: Handle) = Statement(this, stHandle, output)

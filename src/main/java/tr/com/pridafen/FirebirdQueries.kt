@@ -31,8 +31,8 @@ internal inline fun Statement.openFresh(block: RecordSet.() -> Unit) {
             stHandle,
             1
         ))
+        releaseRecordSet(recordSet)
     }
-    releaseRecordSet(recordSet)
 }
 
 /** Prepares [sql], runs [block] on the statement, then releases the statement and frees its native handles. */
@@ -45,12 +45,13 @@ internal inline fun Attachment.Transaction.prepare(sql: String, block: Attachmen
             API.prepareStatement(attachment.status, attachment.dbHandle, trHandle, stHandle, sql, null, attachment.dialect, output),
         )
         val statement = getStatement(stHandle, output)
-        // On failure the statement is closed before rethrowing, and the handles are freed in
-        // finally either way.
+        // On failure the statement is closed and released before rethrowing, and the handles are
+        // freed in finally either way.
         try {
             statement.block()
         } catch (e: Throwable) {
             statement.close()
+            releaseStatement(statement)
             throw e
         }
         statement.close()

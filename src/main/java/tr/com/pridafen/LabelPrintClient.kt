@@ -28,7 +28,7 @@ object LabelPrintClient {
             val code = connection.responseCode
             val text = (if (code in 200..299) connection.inputStream else connection.errorStream)?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: "Servis yanıt vermedi."
             val json = runCatching { JSONObject(text) }.getOrNull()
-            if (code !in 200..299) throw IllegalArgumentException(json?.optString("error") ?: "Yazdırma servisi HTTP $code hatası verdi.")
+            if (code !in 200..299) throw IllegalArgumentException(json?.optString("error")?.ifBlank { null } ?: "Yazdırma servisi HTTP $code hatası verdi.")
             return if (raw || json == null) text else json.optString("message").ifBlank { text }
         } finally { connection.disconnect() }
     }

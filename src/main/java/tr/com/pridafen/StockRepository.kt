@@ -24,7 +24,7 @@ class StockRepository {
         ).use(block)
     }
 
-    // Commits on every exit; an Exception from the block rolls the transaction back first.
+    // Commits when the block returns; an Exception from the block rolls the transaction back instead.
     private inline fun <T> inTransaction(
         db: Attachment,
         tpb: ByteArray,
@@ -37,10 +37,10 @@ class StockRepository {
             block(transaction)
         } catch (e: Exception) {
             transaction.rollback()
+            db.releaseTransaction(transaction)
             throw e
-        } finally {
-            transaction.commit()
         }
+        transaction.commit()
         db.releaseTransaction(transaction)
         return result
     }
@@ -64,8 +64,8 @@ class StockRepository {
                 block(statement)
             } finally {
                 statement.close()
+                transaction.releaseStatement(statement)
             }
-            transaction.releaseStatement(statement)
             return result
         } finally {
             API.freeHandle(stHandle)
