@@ -6,11 +6,11 @@ data class DatabasePath(
     val year: String
 ) {
     fun fullPath(): String {
-        val cleanRoot = root.trim().replace('/', '\\').trimEnd(*charArrayOf('\\'))
+        val cleanRoot = root.trim().replace('/', '\\').trimEnd('\\')
         require(cleanRoot.matches(Regex("[A-Za-z]:(\\\\[^\\\\]+)*"))) {
             "Ana klasörü sürücüyle birlikte girin. Örnek: D:\\AKINSOFT\\Wolvox9\\Database_FB"
         }
-        require(cleanRoot.split(*charArrayOf('\\')).none { segment -> segment == "." || segment == ".." }) {
+        require(cleanRoot.split('\\').none { segment -> segment == "." || segment == ".." }) {
             "Ana klasörde . veya .. kullanmayın."
         }
 

@@ -117,14 +117,14 @@ class LabelQueue(context: Context, settings: DatabaseSettings) {
         save(load().map {
             // check throws before the copy unless the entry is ready. An unknown jobId changes
             // nothing but still saves.
-            if (it.jobId == jobId) it.copy(count = check(it.state == "ready").let { count }) else it
+            if (it.jobId == jobId) { check(it.state == "ready"); it.copy(count = count) } else it
         })
     }
 
     @Synchronized
     fun refresh(jobId: String, stock: Stock) {
         save(load().map {
-            if (it.jobId == jobId) it.copy(stock = check(it.state == "ready").let { stock }) else it
+            if (it.jobId == jobId) { check(it.state == "ready"); it.copy(stock = stock) } else it
         })
     }
 

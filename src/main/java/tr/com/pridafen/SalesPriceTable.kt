@@ -73,11 +73,9 @@ internal object SalesPriceTable {
         // Re-reads under lock and compares with the row the caller loaded. Amounts are compared
         // numerically, so 12.50 equals 12.5; the date is compared as text.
         val current = row(tx,schema,id,lock=true) ?: throw StockConflictException()
-        val originalAmount = original.amount
-        val currentAmount = current.amount
-        val sameAmount = if (originalAmount != null && currentAmount != null) {
-            BigDecimal(originalAmount).compareTo(BigDecimal(currentAmount)) == 0
-        } else originalAmount == currentAmount
+        val sameAmount = if (original.amount != null && current.amount != null) {
+            BigDecimal(original.amount).compareTo(BigDecimal(current.amount)) == 0
+        } else original.amount == current.amount
         if (!sameAmount || original.changedAt != current.changedAt) throw StockConflictException()
         val now="CAST(CURRENT_TIMESTAMP(0) AS TIMESTAMP)"
         // For other date types, builds dd.mm.yyyy hh:mm:ss text with zero-padded parts. Seconds

@@ -204,7 +204,7 @@ object StockMovements {
                 writable.values.forEachIndexed { index, value -> params.setString(index + 2, value) }
                 params.setString(writable.size + 2, document)
                 // Non-blank was already required above.
-                params.setString(writable.size + 3, stock.unit!!)
+                params.setString(writable.size + 3, unit)
                 params.setString(writable.size + 4, specialCode)
                 execute()
             }

@@ -60,13 +60,12 @@ class StockRepository {
                 API.prepareStatement(db.status, db.dbHandle, transaction.trHandle, stHandle, sql, null, db.dialect, output),
             )
             val statement = transaction.getStatement(stHandle, output)
-            val result = try {
+            return try {
                 block(statement)
             } finally {
                 statement.close()
                 transaction.releaseStatement(statement)
             }
-            return result
         } finally {
             API.freeHandle(stHandle)
             API.freeHandle(output)
@@ -248,7 +247,6 @@ class StockRepository {
                 stock = found.copy(
                     price = if (row != null) row.amount else found.price,
                     salesPrice = sales,
-                    quantity = found.quantity,
                 )
             }
             stock
@@ -275,7 +273,7 @@ class StockRepository {
             // the amount: 3 with direction -1 gives -3.
             val quantity = if (count) StockMovements.difference(amount, current) else amount * BigDecimal(direction)
             stage("Stok hareketi kaydı") {
-                StockMovements.insert(transaction, stock, quantity!!, current, count)
+                StockMovements.insert(transaction, stock, quantity, current, count)
             }
         }
     }

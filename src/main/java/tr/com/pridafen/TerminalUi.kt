@@ -83,13 +83,12 @@ class TerminalUi(private val context: Context) {
     fun metric(parent: LinearLayout, title: String, value: String, caption: String, dark: Boolean) {
         // This draws into the given layout itself. Its background and padding are overwritten, and
         // no new view is created.
-        val cell = parent
-        cell.background = if (dark) gradient() else surface(Color.rgb(227, 245, 241), 16)
-        cell.setPadding(dp(12), dp(14), dp(12), dp(12))
+        parent.background = if (dark) gradient() else surface(Color.rgb(227, 245, 241), 16)
+        parent.setPadding(dp(12), dp(14), dp(12), dp(12))
         val titleColor = if (dark) Color.rgb(202, 224, 244) else teal
         val metricColor = if (dark) Color.WHITE else teal
-        text(cell, title, 12f, titleColor, true)
-        text(cell, value, 32f, metricColor, true).apply {
+        text(parent, title, 12f, titleColor, true)
+        text(parent, value, 32f, metricColor, true).apply {
             // Uniform auto-size only shrinks text that is capped in lines. A long value steps down
             // 1sp at a time from 32 to 14sp to stay on one line.
             maxLines = 1
@@ -97,7 +96,7 @@ class TerminalUi(private val context: Context) {
             setTextIsSelectable(true)
             minHeight = dp(42)
         }
-        text(cell, caption, 12f, titleColor, false)
+        text(parent, caption, 12f, titleColor, false)
     }
 
     fun card(parent: LinearLayout, dark: Boolean = false): LinearLayout {
