@@ -13,6 +13,8 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
@@ -136,7 +138,7 @@ class MainActivity : Activity() {
         val tiles = Mode.values().map { it.title to it.icon } + ("Ayarlar" to R.drawable.ic_settings)
         tiles.chunked(3).forEach { group ->
             val row = ui.row()
-            page.addView(row, LinearLayout.LayoutParams(-1, -2))
+            page.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             group.forEach { (title, icon) -> tile(row, title, icon) }
             repeat(3 - group.size) { row.addView(TextView(this), LinearLayout.LayoutParams(0, 0, 1f)) }
         }
@@ -301,7 +303,7 @@ class MainActivity : Activity() {
         ui.text(form, stock.name.orEmpty(), 18f, bold = true)
         ui.barcode(form, stock.barcode.orEmpty())
         val price = ui.column()
-        form.addView(price, LinearLayout.LayoutParams(-1, -2))
+        form.addView(price, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         ui.metric(price, "Satış fiyatı", "${PriceDisplay.format(stock.price)} ₺",
             "Fiyat tarihi: ${LabelRenderer.date(stock.salesPrice?.row?.changedAt, true)}", true)
         stock.salesPrice?.error?.let { ui.note(form, it) }

@@ -160,7 +160,7 @@ object StockMovements {
         var maximumId = 0L
         try {
             tx.prepare(
-                "SELECT GEN_ID(STOKHR_GEN, 0), CAST(COALESCE((SELECT MAX(BLKODU) FROM STOKHR),0) AS BIGINT) FROM RDB\$DATABASE",
+                MovementIds.STATUS_SQL,
             ) {
                 openFresh {
                     check(!eof) { "Hareket numaratörü okunamadı." }
@@ -179,7 +179,7 @@ object StockMovements {
         // maximum go to MovementIds. The increment runs only inside the callback.
         val id = MovementIds.reserve(generatorValue, maximumId) {
             var reserved = 0L
-            tx.prepare("SELECT GEN_ID(STOKHR_GEN, 1) FROM RDB\$DATABASE") {
+            tx.prepare(MovementIds.NEXT_SQL) {
                 openFresh {
                     check(!eof) { "Yeni hareket numarası alınamadı." }
                     reserved = getLong(0)

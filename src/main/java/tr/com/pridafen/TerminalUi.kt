@@ -11,6 +11,8 @@ import android.text.InputType
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -76,8 +78,7 @@ class TerminalUi(private val context: Context) {
                 setTextIsSelectable(true)
             }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        parent.addView(panel, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
+        parent.addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
     }
 
     fun metric(parent: LinearLayout, title: String, value: String, caption: String, dark: Boolean) {
@@ -105,13 +106,13 @@ class TerminalUi(private val context: Context) {
             val inset = dimension(R.dimen.card_padding)
             setPadding(inset, inset, inset, inset)
         }
-        parent.addView(cell, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        parent.addView(cell, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         return cell
     }
 
     fun text(parent: LinearLayout, value: String, size: Float = 16f, color: Int = ink, bold: Boolean = false): TextView {
         val view = label(value, size, color, bold)
-        parent.addView(view, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+        parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
         return view
     }
 
@@ -142,7 +143,7 @@ class TerminalUi(private val context: Context) {
             isEnabled = enabled
             setOnClickListener { action() }
         }
-        parent.addView(view, LinearLayout.LayoutParams(-1, actionHeight).apply { topMargin = dp(8) })
+        parent.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, actionHeight).apply { topMargin = dp(8) })
         return view
     }
 
@@ -193,8 +194,8 @@ class TerminalUi(private val context: Context) {
         // labelFor needs a real id to tie the header to the field for accessibility.
         input.id = View.generateViewId()
         header.labelFor = input.id
-        parent.addView(header, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4); bottomMargin = dp(4) })
-        parent.addView(input, LinearLayout.LayoutParams(-1, dimension(R.dimen.field_height)).apply { bottomMargin = dp(4) })
+        parent.addView(header, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4); bottomMargin = dp(4) })
+        parent.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, dimension(R.dimen.field_height)).apply { bottomMargin = dp(4) })
         return input
     }
 
@@ -208,7 +209,7 @@ class TerminalUi(private val context: Context) {
     // The technical body is hidden by default; the toggle appears only once an error is shown.
     fun status(parent: LinearLayout): TextView {
         val panel = column()
-        parent.addView(panel, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(panel, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val view = text(panel, "", 14f).apply {
             visibility = View.GONE
             accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
@@ -265,11 +266,11 @@ class TerminalUi(private val context: Context) {
             setPadding(0, dp(8), 0, dp(8))
             // Both columns have width 0, so the 1 : 1.3 weights split the row into about 43% for
             // the name and 57% for the value.
-            addView(label(name, 13f, muted), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(label(name, 13f, muted), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(label(value, 14f, ink, true).apply {
                 gravity = Gravity.END
                 setTextIsSelectable(true)
-            }, LinearLayout.LayoutParams(0, -2, 1.3f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.3f))
         }
         parent.addView(view)
     }
