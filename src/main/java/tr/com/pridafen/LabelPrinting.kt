@@ -662,11 +662,11 @@ class LabelPrinting(
                             val repository = StockRepository()
                             // Lookup key falls back from barcode to stock code to numeric id, so
                             // rows with a blank barcode can still be found.
-                            val sequence = item.stock.barcode.orEmpty()
+                            val lookupCode = item.stock.barcode.orEmpty()
                                 .ifBlank { item.stock.code.orEmpty().ifBlank { item.stock.id.toString() } }
                             val current = repository.find(
                                 databaseSettings,
-                                sequence,
+                                lookupCode,
                                 stockId = item.stock.id
                             ) ?: error("Ürün bulunamadı: ${item.stock.name}")
                             // Price and date come from the fresh lookup, but the barcode printed

@@ -8,9 +8,9 @@ class MovementWritePlan private constructor(val values: Map<String, String>) {
      */
     fun writable(computed: Set<String>) = values.filterKeys { it !in computed }
     fun conversions(columns: Collection<String>) = columns.joinToString(",") { conversion(it) }
-    fun getColumns() = values.keys.joinToString(",")
+    val columns get() = values.keys.joinToString(",")
     /**
-     * This yields one 1/0 match check per column, in the same key order as getColumns, so bound
+     * This yields one 1/0 match check per column, in the same key order as columns, so bound
      * values line up.
      */
     val verification get() = values.keys.joinToString(",") {

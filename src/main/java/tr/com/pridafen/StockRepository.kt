@@ -8,7 +8,7 @@ import com.galdenor.fbclient.makeTPB
 import java.math.BigDecimal
 
 class StockRepository {
-    private fun <T> read(
+    private fun <T> withDatabase(
         settings: DatabaseSettings,
         block: (Attachment) -> T,
     ): T {
@@ -86,7 +86,7 @@ class StockRepository {
             throw e
         }
 
-    fun test(settings: DatabaseSettings): String = read(settings) { db ->
+    fun test(settings: DatabaseSettings): String = withDatabase(settings) { db ->
         inTransaction(
             db,
             makeTPB {
@@ -120,7 +120,7 @@ class StockRepository {
         val companySettings = settings.copy(
             database = reference.root.trimEnd('\\') + "\\SIRKET.FDB",
         )
-        return read(companySettings) { db ->
+        return withDatabase(companySettings) { db ->
             var name: String? = null
             inTransaction(db, makeTPB { read(); readCommitted(); recVersion(); noWait() }) { transaction ->
                 withStatement(
@@ -149,7 +149,7 @@ class StockRepository {
         settings: DatabaseSettings,
         query: String,
         byName: Boolean = false,
-    ): List<StockMatch> = read(settings) { db ->
+    ): List<StockMatch> = withDatabase(settings) { db ->
         val result = mutableListOf<StockMatch>()
         val criterion = if (byName) {
             "S.STOK_ADI CONTAINING ?"
@@ -186,7 +186,7 @@ class StockRepository {
         barcode: String,
         inventory: Boolean = false,
         stockId: Long? = null,
-    ): Stock? = read(settings) { db ->
+    ): Stock? = withDatabase(settings) { db ->
         require(barcode.isNotBlank()) { "Barkod girin veya okutun." }
         var stock: Stock? = null
         inTransaction(
@@ -259,7 +259,7 @@ class StockRepository {
         amount: BigDecimal,
         count: Boolean,
         direction: Int = 1,
-    ): String? = read(settings) { db ->
+    ): String? = withDatabase(settings) { db ->
         require(amount.signum() >= 0 && (count || amount.signum() > 0)) { "Miktarı kontrol edin." }
         require(direction in listOf(1, -1)) { "Hareket türünü seçin." }
         inTransaction(db, makeTPB { write(); readCommitted(); recVersion(); noWait() }) { transaction ->
@@ -282,13 +282,13 @@ class StockRepository {
         settings: DatabaseSettings,
         original: Stock,
         edit: StockEdit,
-    ): Stock = read(settings) { db ->
+    ): Stock = withDatabase(settings) { db ->
         edit.validate()
         // A null original barcode counts as empty, so it only matches an empty edit.
         require(edit.barcode == original.barcode.orEmpty()) { "Bu ekranda barkod değiştirilemez." }
         val changes = CardChanges.between(original, edit)
         // Nothing changed, so no transaction is opened and the original is returned as is.
-        if (!changes.any) return@read original
+        if (!changes.any) return@withDatabase original
         var savedPrice = original.salesPrice
         inTransaction(db, makeTPB { write(); readCommitted(); recVersion(); noWait() }) { transaction ->
             withStatement(
