@@ -1,7 +1,5 @@
 package tr.com.pridafen
 
-import java.math.BigDecimal
-
 /** Which fields of a stock card an edit changes. */
 data class CardChanges(val name: Boolean, val unit: Boolean, val vat: Boolean, val price: Boolean) {
     val any: Boolean get() = name || unit || vat || price

@@ -36,7 +36,7 @@ internal inline fun Statement.openFresh(block: RecordSet.() -> Unit) {
 }
 
 /** Prepares [sql], runs [block] on the statement, then releases the statement and frees its native handles. */
-internal inline fun Attachment.Transaction.prepare(sql: String, block: Attachment.Transaction.Statement.() -> Unit) {
+internal inline fun Attachment.Transaction.prepare(sql: String, block: Statement.() -> Unit) {
     val stHandle = API.allocHandle()
     val output = API.allocHandle()
     try {

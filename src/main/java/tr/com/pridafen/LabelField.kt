@@ -11,9 +11,4 @@ data class LabelField(
     var visible: Boolean = true,
     var font: String = "sans-serif",
     var align: String = "center"
-) {
-    override fun toString(): String =
-        "LabelField(key=" + key + ", x=" + x + ", y=" + y + ", width=" + width + ", height=" + height +
-            ", point=" + point + ", bold=" + bold + ", visible=" + visible + ", font=" + font + ", align=" + align +
-            ")"
-}
+)

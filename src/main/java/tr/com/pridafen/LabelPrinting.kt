@@ -714,7 +714,7 @@ class LabelPrinting(
                         if (activity.isDestroyed) return@post
                         queue.recover()
                         render(list, queue, note, send)
-                        note.text = "${sent} ürün Windows kuyruğuna gönderildi." +
+                        note.text = "$sent ürün Windows kuyruğuna gönderildi." +
                             (failure?.let { "\nGönderim durdu: $it\nBelirsiz kayıtları tekrar eklemeden Windows kuyruğunu kontrol edin." } ?: "")
                         dialog.setCancelable(true)
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled = true

@@ -1,7 +1,6 @@
 package tr.com.pridafen
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,14 +28,14 @@ class LabelQueue(context: Context, settings: DatabaseSettings) {
                     code = item.optString("code"),
                     barcode = item.optString("barcode"),
                     name = item.optString("name"),
-                    null,
-                    null,
+                    group = null,
+                    subgroup = null,
                     price = item.optString("price").ifBlank { null },
                     vat = item.optString("vat"),
-                    null,
+                    cashRegisterCode = null,
                     unit = item.optString("unit"),
                     salesPrice = SalesPriceState(
-                        null,
+                        schema = null,
                         row = SalesPriceRow(
                             item.optString("price").ifBlank { null },
                             item.optString("date").ifBlank { null }

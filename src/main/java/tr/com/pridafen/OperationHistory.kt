@@ -1,7 +1,6 @@
 package tr.com.pridafen
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
